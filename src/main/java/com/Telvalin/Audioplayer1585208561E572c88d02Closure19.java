@@ -1,0 +1,18 @@
+package com.Telvalin;
+
+import android.widget.Toast;
+
+final class Audioplayer1585208561E572c88d02Closure19 implements Runnable {
+        
+	final Audioplayer_1585208561_e572c88d02 this$0;
+        
+	Audioplayer1585208561E572c88d02Closure19(Audioplayer_1585208561_e572c88d02 activity) {
+            this.this$0 = activity;
+	}
+        
+	@Override
+	public final void run() {
+            this.this$0.removeDialog(3);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}
