@@ -276,12 +276,12 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 		}
 		autoPlayPending = false;
 		
-		if(Audio546061_PlaylistManager.isBusy(this))
+		if(Audio546061_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			if(savedInstanceState == null)
 				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio546061_track_types, R.array.Audio546061_track_files);
 			
-			if(Audio546061_PlaylistManager.isLoading(this))
+			if(Audio546061_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
 		}
 		else
@@ -337,6 +337,9 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		
+		if(!cacheServiceBound)
+			cacheServiceBound = bindService(new Intent("com.example.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		
 		if(audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.exampleapp.broadcast.STATE_CHANGED");
@@ -362,11 +365,11 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 		
 		if(playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.exampleapp.Audio546061.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.exampleapp.Audio546061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.exampleapp.Audio546061.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.exampleapp.Audio546061.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.exampleapp.Audio546061.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.Telvalin.Audio546061.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.Telvalin.Audio546061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.Telvalin.Audio546061.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.Telvalin.Audio546061.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.Telvalin.Audio546061.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if(playlistReceiver != null)
@@ -385,7 +388,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 		{
 			AdManager.resume();
 			
-			PlaylistStatus status = Audio546061_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio546061_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if(status == PlaylistStatus.SAVED)
@@ -433,7 +436,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 		
 		if(playlistExpandable)
 		{
-			if(!Audio546061_PlaylistManager.isSaving(this))
+			if(!Audio546061_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		
@@ -449,6 +452,11 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if(cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if(audioServiceReceiver != null)
@@ -543,7 +551,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 	
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.exampleapp.Audio546061.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546061_PlaylistManager.class);
+		Intent intent = new Intent("com.Telvalin.Audio546061.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio546061_PlaylistManager.class);
 		
 		Playlist.Expander expander = new Playlist.Expander(this);
 		expander.fileName = "Audio546061/playlist_0";
@@ -552,15 +560,15 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = getRepeatMode();
 		expander.playlistId = getClass().getName();
 			
-		Audio546061_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio546061_PlaylistManager.setCurrentPlaylist(expander.build());
 		
-		intent.putExtra("com.exampleapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546061_track_files);
-		intent.putExtra("com.exampleapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546061_track_titles);
-		intent.putExtra("com.exampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio546061_track_descriptions);
-		intent.putExtra("com.exampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio546061_track_types);
-		intent.putExtra("com.exampleapp.PlaylistManager.extra.FILENAME", "Audio546061_playlist.json");
+		intent.putExtra("com.Telvalin.PlaylistManager.extra.FILES_RES_ID", R.array.Audio546061_track_files);
+		intent.putExtra("com.Telvalin.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio546061_track_titles);
+		intent.putExtra("com.Telvalin.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio546061_track_descriptions);
+		intent.putExtra("com.Telvalin.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio546061_track_types);
+		intent.putExtra("com.Telvalin.PlaylistManager.extra.FILENAME", "Audio546061_playlist.json");
 		
-		intent.putExtra("com.exampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.Telvalin.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		
 		startService(intent);
 
@@ -588,6 +596,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		restoreScrollPosition();
+		syncCache();
 		
 		if(playlist != null && audioService != null)
 		{
@@ -1028,6 +1037,22 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 				menu.add(MENU_GROUP_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
 			if(shareEnabled)
 				menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+			
+			if(item != null && item.isStreamable() && !item.sourceType.isLive())
+			{
+				menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play_after_download);
+				menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+				if(audioCacheService != null)
+					menu.add(MENU_GROUP_CANCEL, index, 0, R.string.audio_context_menu_cancel);
+				menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
+			}
+			if(audioService != null)
+				menu.add(MENU_GROUP_RESET, index, 0, R.string.audio_context_menu_reset);
+			if(audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index))
+			{
+				menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+				menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+			}
 		}
 	}
 	
@@ -1118,7 +1143,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 						autoPlayIntent.putExtra("com.exampleapp.extra.PLAYER_TYPE", 0);
 						if(autoPlaylist != null)
 							autoPlayIntent.putExtra("com.exampleapp.extra.PLAYLIST_ID", autoPlaylist.playlistId);
-						autoPlayIntent.putExtra("com.exampleapp.extra.PLAYLIST_MANAGER_PREFIX", Audio546061_PlaylistManager.getPrefix());
+						autoPlayIntent.putExtra("com.exampleapp.extra.PLAYLIST_MANAGER_PREFIX", Audio546061_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty())
 							autoPlayIntent.putExtra("com.exampleapp.extra.TITLE", title);
 						
@@ -1132,10 +1157,10 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 								audioCacheService.startDownload(item.uri, false, true, autoPlayAction);
 							else
 							{
-								Intent intent = new Intent("com.exampleapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.exampleapp.extra.FROM_URI", item.uri);
-								intent.putExtra("com.exampleapp.extra.AUTOPLAY", true);
-								intent.putExtra("com.exampleapp.extra.AUTOPLAY_INTENT", autoPlayAction);
+								Intent intent = new Intent("com.example.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.example.extra.FROM_URI", item.uri);
+								intent.putExtra("com.example.extra.AUTOPLAY", true);
+								intent.putExtra("com.example.extra.AUTOPLAY_INTENT", autoPlayAction);
 								startService(intent);
 							}
 							
@@ -1159,9 +1184,9 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.download(item.uri); // don't autoplay
 						else
 						{
-							Intent intent = new Intent("com.exampleapp.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.exampleapp.extra.FROM_URI", item.uri);
-							intent.putExtra("com.exampleapp.extra.AUTOPLAY", false);
+							Intent intent = new Intent("com.example.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.example.extra.FROM_URI", item.uri);
+							intent.putExtra("com.example.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1240,8 +1265,8 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 							audioCacheService.deleteCache(item.uri);
 						else
 						{
-							Intent intent = new Intent("com.exampleapp.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.exampleapp.extra.FROM_URI", item.uri);
+							Intent intent = new Intent("com.example.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.example.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -1343,12 +1368,12 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.b(text)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener);
+		builder.setMessage(text)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener);
 		
-		builder.b().show();
+		builder.create().show();
 	}
 	
 	@Override
@@ -1391,7 +1416,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 				{
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.exampleapp"));
+						intent.setData(Uri.parse("package:" + getPackageName()));
 						startActivityForResult(intent, REQUESTCODE_MANAGE_WRITE_SETTINGS);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
@@ -1431,7 +1456,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
 	
-	private void showTrackInfo(final AudioItem item, final FetchResult fetchResult)
+	void showTrackInfo(final AudioItem item, final FetchResult fetchResult)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -1532,9 +1557,8 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				builder.a();
-				builder.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				builder.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1542,7 +1566,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1551,7 +1575,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 				
-				dialog = builder.b();
+				dialog = builder.create();
 				
 				break;
 			}
@@ -1562,155 +1586,180 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 		return dialog;
 	}
 	
+	// clears the track info dialog's views
+	static void resetTrackViews(Audio546061 This)
+	{
+		if(This.trackInfoView != null)
+			for(int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text})
+				((TextView) This.trackInfoView.findViewById(id)).setText("");
+	}
+	
+	static void populateTrackViews(Audio546061 This)
+	{
+		This.populateTrackViews();
+	}
+	
+	// ends the loading of track info
+	static void hideLoadingIndicator(Audio546061 This)
+	{
+		This.trackInfoTask = null;
+		This.pendingItem = null;
+	}
+	
+	private void populateTrackViews()
+	{
+		if(showingTrackInfo && trackInfoView != null)
+		{	
+			TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if(textView != null)
+			{
+				if(trackTitle == null || trackTitle.length() == 0)
+					textView.setText(getString(R.string.track_has_no_title));
+				else
+					textView.setText(trackTitle);
+			}
+			View lastHeaderView = trackInfoView.findViewById(R.id.artist_heading);
+			View lastHeaderLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView headerTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if(trackArtist != null && trackArtist.length() > 0)
+			{
+				if(lastHeaderView != null)
+					lastHeaderView.setVisibility(View.VISIBLE);
+				if(lastHeaderLine != null)
+					lastHeaderLine.setVisibility(View.VISIBLE);
+				if(headerTextView != null)
+				{
+					headerTextView.setText(trackArtist);
+					headerTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if(lastHeaderView != null)
+					lastHeaderView.setVisibility(View.GONE);
+				if(lastHeaderLine != null)
+					lastHeaderLine.setVisibility(View.GONE);
+				if(headerTextView != null)
+					headerTextView.setVisibility(View.GONE);
+			}
+			lastHeaderView = trackInfoView.findViewById(R.id.album_heading);
+			lastHeaderLine = trackInfoView.findViewById(R.id.album_line);
+			headerTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if(trackAlbum != null && trackAlbum.length() > 0)
+			{
+				if(lastHeaderView != null)
+					lastHeaderView.setVisibility(View.VISIBLE);
+				if(lastHeaderLine != null)
+					lastHeaderLine.setVisibility(View.VISIBLE);
+				if(headerTextView != null)
+				{
+					headerTextView.setText(trackAlbum);
+					headerTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if(lastHeaderView != null)
+					lastHeaderView.setVisibility(View.GONE);
+				if(lastHeaderLine != null)
+					lastHeaderLine.setVisibility(View.GONE);
+				if(headerTextView != null)
+					headerTextView.setVisibility(View.GONE);
+			}
+			lastHeaderView = trackInfoView.findViewById(R.id.year_heading);
+			lastHeaderLine = trackInfoView.findViewById(R.id.year_line);
+			headerTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if(trackYear != null && trackYear.length() > 0)
+			{
+				if(lastHeaderView != null)
+					lastHeaderView.setVisibility(View.VISIBLE);
+				if(lastHeaderLine != null)
+					lastHeaderLine.setVisibility(View.VISIBLE);
+				if(headerTextView != null)
+				{
+					headerTextView.setText(trackYear);
+					headerTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if(lastHeaderView != null)
+					lastHeaderView.setVisibility(View.GONE);
+				if(lastHeaderLine != null)
+					lastHeaderLine.setVisibility(View.GONE);
+				if(headerTextView != null)
+					headerTextView.setVisibility(View.GONE);
+			}
+			lastHeaderView = trackInfoView.findViewById(R.id.shoutcast_heading);
+			lastHeaderLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			headerTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if(trackShoutcast != null && trackShoutcast.length() > 0)
+			{
+				if(lastHeaderView != null)
+					lastHeaderView.setVisibility(View.VISIBLE);
+				if(lastHeaderLine != null)
+					lastHeaderLine.setVisibility(View.VISIBLE);
+				if(headerTextView != null)
+				{
+					headerTextView.setText(trackShoutcast);
+					headerTextView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if(lastHeaderView != null)
+					lastHeaderView.setVisibility(View.GONE);
+				if(lastHeaderLine != null)
+					lastHeaderLine.setVisibility(View.GONE);
+				if(headerTextView != null)
+					headerTextView.setVisibility(View.GONE);
+			}
+			lastHeaderView = trackInfoView.findViewById(R.id.description_heading);
+			lastHeaderLine = trackInfoView.findViewById(R.id.description_line);
+			headerTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if(trackDescription != null && trackDescription.length() > 0)
+			{
+				if(lastHeaderView != null)
+					lastHeaderView.setVisibility(View.VISIBLE);
+				if(lastHeaderLine != null)
+					lastHeaderLine.setVisibility(View.VISIBLE);
+				if(headerTextView != null)
+				{
+					headerTextView.setText(trackDescription);
+					headerTextView.setVisibility(View.VISIBLE);
+					
+					// restore the scroll position once the description is laid out
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if(scrollView != null)
+						scrollView.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+				}
+			}
+			else
+			{
+				if(lastHeaderView != null)
+					lastHeaderView.setVisibility(View.GONE);
+				if(lastHeaderLine != null)
+					lastHeaderLine.setVisibility(View.GONE);
+				if(headerTextView != null)
+					headerTextView.setVisibility(View.GONE);
+			}
+		}
+	}
+	
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
 		if(DIALOG_TRACK_INFO == id)
 		{
-			if(showingTrackInfo && trackInfoView != null)
-			{	
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-				if(textView != null)
-				{
-					if(trackTitle == null || trackTitle.length() == 0)
-						textView.setText(getString(R.string.track_has_no_title));
-					else
-						textView.setText(trackTitle);
-				}
-				View lastHeaderView = trackInfoView.findViewById(R.id.artist_heading);
-				View lastHeaderLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView headerTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-				if(trackArtist != null && trackArtist.length() > 0)
-				{
-					if(lastHeaderView != null)
-						lastHeaderView.setVisibility(View.VISIBLE);
-					if(lastHeaderLine != null)
-						lastHeaderLine.setVisibility(View.VISIBLE);
-					if(headerTextView != null)
-					{
-						headerTextView.setText(trackArtist);
-						headerTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if(lastHeaderView != null)
-						lastHeaderView.setVisibility(View.GONE);
-					if(lastHeaderLine != null)
-						lastHeaderLine.setVisibility(View.GONE);
-					if(headerTextView != null)
-						headerTextView.setVisibility(View.GONE);
-				}
-				lastHeaderView = trackInfoView.findViewById(R.id.album_heading);
-				lastHeaderLine = trackInfoView.findViewById(R.id.album_line);
-				headerTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-				if(trackAlbum != null && trackAlbum.length() > 0)
-				{
-					if(lastHeaderView != null)
-						lastHeaderView.setVisibility(View.VISIBLE);
-					if(lastHeaderLine != null)
-						lastHeaderLine.setVisibility(View.VISIBLE);
-					if(headerTextView != null)
-					{
-						headerTextView.setText(trackAlbum);
-						headerTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if(lastHeaderView != null)
-						lastHeaderView.setVisibility(View.GONE);
-					if(lastHeaderLine != null)
-						lastHeaderLine.setVisibility(View.GONE);
-					if(headerTextView != null)
-						headerTextView.setVisibility(View.GONE);
-				}
-				lastHeaderView = trackInfoView.findViewById(R.id.year_heading);
-				lastHeaderLine = trackInfoView.findViewById(R.id.year_line);
-				headerTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-				if(trackYear != null && trackYear.length() > 0)
-				{
-					if(lastHeaderView != null)
-						lastHeaderView.setVisibility(View.VISIBLE);
-					if(lastHeaderLine != null)
-						lastHeaderLine.setVisibility(View.VISIBLE);
-					if(headerTextView != null)
-					{
-						headerTextView.setText(trackYear);
-						headerTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if(lastHeaderView != null)
-						lastHeaderView.setVisibility(View.GONE);
-					if(lastHeaderLine != null)
-						lastHeaderLine.setVisibility(View.GONE);
-					if(headerTextView != null)
-						headerTextView.setVisibility(View.GONE);
-				}
-				lastHeaderView = trackInfoView.findViewById(R.id.shoutcast_heading);
-				lastHeaderLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				headerTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-				if(trackShoutcast != null && trackShoutcast.length() > 0)
-				{
-					if(lastHeaderView != null)
-						lastHeaderView.setVisibility(View.VISIBLE);
-					if(lastHeaderLine != null)
-						lastHeaderLine.setVisibility(View.VISIBLE);
-					if(headerTextView != null)
-					{
-						headerTextView.setText(trackShoutcast);
-						headerTextView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if(lastHeaderView != null)
-						lastHeaderView.setVisibility(View.GONE);
-					if(lastHeaderLine != null)
-						lastHeaderLine.setVisibility(View.GONE);
-					if(headerTextView != null)
-						headerTextView.setVisibility(View.GONE);
-				}
-				lastHeaderView = trackInfoView.findViewById(R.id.description_heading);
-				lastHeaderLine = trackInfoView.findViewById(R.id.description_line);
-				headerTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-				if(trackDescription != null && trackDescription.length() > 0)
-				{
-					if(lastHeaderView != null)
-						lastHeaderView.setVisibility(View.VISIBLE);
-					if(lastHeaderLine != null)
-						lastHeaderLine.setVisibility(View.VISIBLE);
-					if(headerTextView != null)
-					{
-						headerTextView.setText(trackDescription);
-						headerTextView.setVisibility(View.VISIBLE);
-						
-						// restore the scroll position once the description is laid out
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						if(scrollView != null)
-							scrollView.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-					}
-				}
-				else
-				{
-					if(lastHeaderView != null)
-						lastHeaderView.setVisibility(View.GONE);
-					if(lastHeaderLine != null)
-						lastHeaderLine.setVisibility(View.GONE);
-					if(headerTextView != null)
-						headerTextView.setVisibility(View.GONE);
-				}
-			}
+			populateTrackViews();
 		}
 		else if(DIALOG_GETTING_TRACK_INFO == id)
 		{
@@ -1723,16 +1772,16 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 						
-						Fetcher.Listener listener = new Fetcher.Listener()
+						Fetcher.Callback listener = new Fetcher.Callback()
 						{
 							@Override
-							public void notifyFetchComplete(FetchResult fetchResult)
+							public void onResult(FetchResult fetchResult)
 							{
 								showTrackInfo(item, fetchResult);
 							}
 
 							@Override
-							public void notifyFetchFailed(String html)
+							public void onError(String html, int status)
 							{
 								lastBadHtml = html;
 								trackInfoTask = null;
@@ -1767,40 +1816,9 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingItem = item;
 					
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void notifyFetchComplete(AudioItem fetchedItem, FetchResult fetchResult)
-						{
-							showTrackInfo(fetchedItem, fetchResult);
-						}
-						
-						@Override
-						public void notifyFetchFailed(AudioItem fetchedItem)
-						{
-							trackInfoTask = null;
-							pendingItem = null;
-							
-							// could not fetch stream
-							if(handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										Toast.makeText(Audio546061.this, R.string.unable_to_get_show_info, Toast.LENGTH_LONG).show();
-										
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
-							}
-						}	
-					};
-
 					if(item.isAsset())
 					{
-						AssetTrackTask task = new AssetTrackTask(listener);
+						AssetTrackTask task = new AssetTrackTask(new AudioInfoCallback(this, item), new AudioResetRunnable(this, item));
 						trackInfoTask = task;
 						try
 						{
@@ -1821,23 +1839,12 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 							
 							// could not fetch stream
 							if(handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										Toast.makeText(Audio546061.this, R.string.unable_to_get_show_info, Toast.LENGTH_LONG).show();
-										
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
-							}
+								handler.post(new AudioTrackErrorRunnable(this));
 						}
 					}
 					else
 					{
-						StreamTrackTask streamFetchTask = new StreamTrackTask(listener);
+						StreamTrackTask streamFetchTask = new StreamTrackTask(new AudioInfoCallback(this, item), new AudioResetRunnable(this, item));
 						trackInfoTask = streamFetchTask;
 						streamFetchTask.execute(item.uri);
 					}
@@ -2141,7 +2148,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((LocalBinder) service).service.get();
 			serviceBound = true;
 
 			updatePlayerUi();
@@ -2194,6 +2201,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 			
 			updateShuffleIcon(getShuffleMode());
 			updateRepeatIcon(getRepeatMode());
+			syncCache();
 		}
 
 		@Override
@@ -2240,13 +2248,13 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if("com.exampleapp.Audio546061.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if("com.Telvalin.Audio546061.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean isCurrentPlaylistLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist loadedPlaylist = Audio546061_PlaylistManager.takePlaylist();
+				Playlist loadedPlaylist = Audio546061_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2281,18 +2289,18 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if("com.exampleapp.Audio546061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if("com.Telvalin.Audio546061.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// expand the full list
 				expandPlaylist();
 			}
-			else if("com.exampleapp.Audio546061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if("com.Telvalin.Audio546061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean isCurrentPlaylistLoaded = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				final Playlist expandedPlaylist = Audio546061_PlaylistManager.takePlaylist();
+				final Playlist expandedPlaylist = Audio546061_PlaylistManager.getCurrentPlaylist();
 				if(expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -2315,12 +2323,12 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 				
 				stopRefreshAnimation();
 			}
-			else if("com.exampleapp.Audio546061.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if("com.Telvalin.Audio546061.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if("com.exampleapp.Audio546061.PlaylistManager.broadcast.ERROR".equals(action))
+			else if("com.Telvalin.Audio546061.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String status = intent.getStringExtra("com.exampleapp.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.Telvalin.PlaylistManager.extra.STATUS");
 				if(status != null)
 				{
 					switch(PlaylistStatus.valueOf(status))
@@ -2391,7 +2399,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressOnReady = false;
 		}
 		else
@@ -2404,7 +2412,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressOnReady = false;
 	}
@@ -2516,11 +2524,12 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).service.get();
 			cacheServiceBound = true;
 			
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.startMergeAndDelete("Audio546061_cache.dat");	
+			syncCache();
 		}
 	
 		@Override
@@ -2533,6 +2542,17 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
+	
+	// checks the cache against the playlist once both services and the playlist are there
+	private void syncCache()
+	{
+		if(cacheTask == null && playlist != null && audioService != null && audioCacheService != null)
+		{
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
 	private AudioCacheCallback itemCache;
 	
 	private boolean isCachedFile(String path)
@@ -2654,17 +2674,17 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 	
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.exampleapp.Audio546061.PlaylistManager.action.LOAD", null, this, Audio546061_PlaylistManager.class);
-		intent.putExtra("com.exampleapp.PlaylistManager.extra.FILENAME", "Audio546061_playlist.json");
-		intent.putExtra("com.exampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.Telvalin.Audio546061.PlaylistManager.action.LOAD", null, this, Audio546061_PlaylistManager.class);
+		intent.putExtra("com.Telvalin.PlaylistManager.extra.FILENAME", "Audio546061_playlist.json");
+		intent.putExtra("com.Telvalin.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 	
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.exampleapp.Audio546061.PlaylistManager.action.SAVE", null, this, Audio546061_PlaylistManager.class);
-		intent.putExtra("com.exampleapp.PlaylistManager.extra.FILENAME", "Audio546061_playlist.json");
-		Audio546061_PlaylistManager.setPendingPlaylist(playlist);
+		Intent intent = new Intent("com.Telvalin.Audio546061.PlaylistManager.action.SAVE", null, this, Audio546061_PlaylistManager.class);
+		intent.putExtra("com.Telvalin.PlaylistManager.extra.FILENAME", "Audio546061_playlist.json");
+		Audio546061_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2825,25 +2845,25 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 									isAnyChanged = true;
 								}
 							}
-							else if(item.status == CacheItem.Status.DOWNLOADED)
+							else if(item.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
 								if(isCacheAllowed && activity.isCachedFile(item.path))
 									activity.audioCacheService.setValid(uri, true);
 								else
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								isAnyChanged = true;
 							}
 							
-							CacheItem.Status status = item.status;
-							if(isDownloadAllowed && status == CacheItem.Status.QUEUED)
+							CacheItem.CacheStatus status = item.status;
+							if(isDownloadAllowed && status == CacheItem.CacheStatus.QUEUED)
 							{
 								if(track.isStreamable() && !track.sourceType.isLive()) 
 									activity.audioCacheService.download(track.uri);
 							}
 							// did the item stop playing?
-							else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isPlaying || !isCurrent))
+							else if((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isPlaying || !isCurrent))
 							{
-								activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 								isAnyChanged = true;
 							}
 						}
@@ -2853,14 +2873,14 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 							if(activity.audioService.isPlaying())
 							{
 								if(activity.audioService.isStreaming())
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 								else
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 								isAnyChanged = true;
 							}
 							else if(activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+								activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 								isAnyChanged = true;
 							}
 						}
@@ -2890,12 +2910,12 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 									isAnyChanged = true;
 								}
 							}
-							else if(item.status == CacheItem.Status.DOWNLOADED)
+							else if(item.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
 								if(isCacheAllowed && activity.isCachedFile(item.path))
 									activity.audioCacheService.setValid(uri, true);
 								else
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								isAnyChanged = true;
 							}
 						}
