@@ -406,6 +406,11 @@ public class Playlist
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             final List<String[]> entries = new ArrayList<String[]>();
+            if (state.get() != State.RUNNING)
+            {
+                // Cancelled before cancel() could see this connection.
+                return entries;
+            }
             final Map<Integer, String[]> plsEntries = new TreeMap<Integer, String[]>();
             boolean isPls = false;
             String title = null;

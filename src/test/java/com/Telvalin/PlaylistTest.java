@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -88,6 +89,12 @@ public class PlaylistTest
         assertFalse(playlist.isPlayable(3));
         assertEquals("Audio546061", playlist.folderPath);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+
+        // The app's own tracks hold a remote playlist to expand.
+        final Context context = RuntimeEnvironment.getApplication();
+        assertTrue(Playlist.loadFromResources(context, R.array.Audio546061_track_types, R.array.Audio546061_track_files));
+        assertEquals(4, new Playlist.Expander(context).setResources(context, R.array.Audio546061_track_files,
+            R.array.Audio546061_track_titles, R.array.Audio546061_track_descriptions, R.array.Audio546061_track_types).build().size());
     }
 
     @Test
@@ -97,11 +104,11 @@ public class PlaylistTest
         final Thread thread = new Thread(() -> expander.expand(new String[] { base + "live" }, new String[] { "Live" },
             new String[] { "" }, new String[] { "PLAYLIST" }));
         thread.start();
-        while (!expander.isRunning())
+        // Wait until the host counts the expander as a listener of its live mount.
+        while (!new String(new URL(base + "7.html").openStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("<html><body>1,"))
         {
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
-        Thread.sleep(200);
         expander.cancel();
         thread.join(5000);
         assertFalse(thread.isAlive());
