@@ -9,10 +9,13 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import com.Telvalin.stubs.StreamHost;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +60,37 @@ public class TrackInfoTaskTest
     }
 
     @Test
-    public void fetcherReadsStatusPageOfStreamServer() throws Exception
+    public void fetcherReadsStatusPageOfStreamHost() throws Exception
+    {
+        StreamHost host = new StreamHost(new File("stubs/content"), 0);
+        String stream = "http://localhost:" + host.port() + "/live";
+        HttpURLConnection listener = (HttpURLConnection) new URL(stream).openConnection();
+        try
+        {
+            host.title = "Artist - Song, live";
+            listener.getInputStream().read();
+            FetchResult result = (FetchResult) fetch(stream);
+            assertEquals(1, result.online);
+            assertEquals(1, result.currentListeners);
+            assertEquals(1, result.totalListeners);
+            assertEquals(1, result.peakListeners);
+            assertEquals(32, result.maxListeners);
+            assertEquals(128, result.bitrate);
+            assertEquals("Artist - Song, live", result.getDescription());
+
+            host.title = "";
+            assertEquals("", ((FetchResult) fetch(stream)).getDescription());
+        }
+        finally
+        {
+            listener.disconnect();
+            host.stop();
+        }
+        assertEquals("-1:null", fetch(stream));
+    }
+
+    @Test
+    public void fetcherReportsPagesItCannotRead() throws Exception
     {
         final String[] page = new String[1];
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
@@ -72,23 +105,10 @@ public class TrackInfoTaskTest
         String stream = "http://localhost:" + server.getAddress().getPort() + "/live";
         try
         {
-            page[0] = "<html><body>3,1,9,100,7,128,Artist - Song, live</body></html>";
-            FetchResult result = (FetchResult) fetch(stream);
-            assertEquals(3, result.currentListeners);
-            assertEquals(1, result.online);
-            assertEquals(9, result.peakListeners);
-            assertEquals(100, result.maxListeners);
-            assertEquals(7, result.totalListeners);
-            assertEquals(128, result.bitrate);
-            assertEquals("Artist - Song, live", result.getDescription());
-
-            page[0] = "<html><body>0,0,1,32,1,64,</body></html>";
-            assertEquals("", ((FetchResult) fetch(stream)).getDescription());
-
-            page[0] = "<html><body>0,0,1,32,1,,Song</body></html>";
+            page[0] = "<html><body>Not found</body></html>";
             assertEquals("-3:" + page[0], fetch(stream));
 
-            page[0] = "<html><body>Not found</body></html>";
+            page[0] = "<html><body>0,1,1,32,1,,Song</body></html>";
             assertEquals("-3:" + page[0], fetch(stream));
 
             page[0] = null;
@@ -98,7 +118,6 @@ public class TrackInfoTaskTest
         {
             server.stop(0);
         }
-        assertEquals("-1:null", fetch(stream));
     }
 
     @Test
