@@ -216,7 +216,7 @@ public class Audio546061_PlaylistManager extends IntentService
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                                 broadcaster.sendBroadcast(localIntent);
                             }
                         }
@@ -257,7 +257,7 @@ public class Audio546061_PlaylistManager extends IntentService
 
                 if (playlist != null)
                 {
-                    final String playlistId = playlist.id;
+                    final String playlistId = playlist.playlistId;
                     Playlist expandedPlaylist = null;
 
                     // Get params.
@@ -279,7 +279,7 @@ public class Audio546061_PlaylistManager extends IntentService
                     {
                         // Explicitly set to cancelled status.
                         setStatus(status.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
+                        broadcastError(null, playlist.playlistId);
                     }
                     else
                     {
@@ -288,7 +288,7 @@ public class Audio546061_PlaylistManager extends IntentService
                             final Resources resources = getResources();
                             if (resources != null)
                             {
-                                playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                                playlistExpander = new Playlist.Expander(playlist.playlistId, playlist.fileName);
                                 if (playlistExpander != null)
                                 {
                                     // Get arrays with data for populating lists.
@@ -302,16 +302,16 @@ public class Audio546061_PlaylistManager extends IntentService
                                         resources.getStringArray(trackTypesArrayResourceId);
 
                                     // Set data on playlist expander, and run expanding.
-                                    playlistExpander.channels = playlist.channels;
-                                    playlistExpander.programmes = playlist.programmes;
-                                    playlistExpander.categories = playlist.categories;
-                                    playlistExpander.sortOrder = playlist.sortOrder;
+                                    playlistExpander.files = playlist.files;
+                                    playlistExpander.titles = playlist.titles;
+                                    playlistExpander.descriptions = playlist.descriptions;
+                                    playlistExpander.trackTypes = playlist.trackTypes;
                                     expandedPlaylist = playlistExpander.expand(
                                         channelFilenames,
                                         categoryNames,
                                         categoryDescriptions,
                                         trackTypeNames)
-                                        .getResult();
+                                        .build();
                                 }
                             }
                         }
@@ -333,7 +333,7 @@ public class Audio546061_PlaylistManager extends IntentService
                                 localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                                 broadcaster.sendBroadcast(localIntent);
                             }
 
@@ -530,7 +530,7 @@ public class Audio546061_PlaylistManager extends IntentService
     private void saveStatus(final String prefName, final PlaylistStatus value)
     {
         // Save status (for restoring across sessions).
-        final SharedPreferences prefs = getSharedPreferences(PREFS, Audio546061.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -558,7 +558,7 @@ public class Audio546061_PlaylistManager extends IntentService
 
         // Read status (if exists in prefs).
         final SharedPreferences prefs =
-            contextWrapper.getSharedPreferences(PREFS, Audio546061.MODE_PRIVATE);
+            contextWrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains(PREF_STATUS))

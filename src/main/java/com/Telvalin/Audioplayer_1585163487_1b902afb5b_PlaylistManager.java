@@ -106,7 +106,7 @@ public class Audioplayer_1585163487_1b902afb5b_PlaylistManager extends IntentSer
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -221,7 +221,7 @@ public class Audioplayer_1585163487_1b902afb5b_PlaylistManager extends IntentSer
                 }
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(currentPlaylistCopy);
+                    AudioService.onPlaylistExpanded(currentPlaylistCopy);
                     broadcastPlaylistExpanded(result);
                     if (saveAfterExpanding) {
                         savePlaylist(result, filename);
@@ -249,16 +249,16 @@ public class Audioplayer_1585163487_1b902afb5b_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // difference between save time and now, positive if file in the past
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.savedTime;
                     if (!(maxAgeMillisec <= 0) && ((age < 0) || (age > maxAgeMillisec))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.read(this);
+                        result = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // hand over to AudioService
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException fnfe) {

@@ -80,10 +80,10 @@ public class Audioplayer_1585208224_03ea1a81a8_PlaylistManager extends IntentSer
 	@Override
 	/** Cancels unfinished loaders and expanders when this service is stopped */
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-			playlistLoader.fileState = Playlist.Loader.PlaylistFileState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.state = Playlist.Loader.PlaylistFileState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -97,7 +97,7 @@ public class Audioplayer_1585208224_03ea1a81a8_PlaylistManager extends IntentSer
 				// Flags the cancel and stops the running loader and expander
 				cancelRequested = true;
 				if (playlistLoader != null) {
-					playlistLoader.fileState = Playlist.Loader.PlaylistFileState.CANCELLED;
+					playlistLoader.state = Playlist.Loader.PlaylistFileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -145,7 +145,7 @@ public class Audioplayer_1585208224_03ea1a81a8_PlaylistManager extends IntentSer
 					sendErrorBroadcast(null, null);
 					return;
 				}
-				String playlistId = playlist.id;
+				String playlistId = playlist.playlistId;
 				// Gets parameters for expanding
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -162,17 +162,17 @@ public class Audioplayer_1585208224_03ea1a81a8_PlaylistManager extends IntentSer
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.Expander(playlist.playlistId, playlist.fileName);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.author = playlist.author;
-							playlistExpander.link = playlist.link;
-							playlistExpander.description = playlist.description;
-							playlistExpander.image = playlist.image;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							playlistExpander.files = playlist.files;
+							playlistExpander.titles = playlist.titles;
+							playlistExpander.descriptions = playlist.descriptions;
+							playlistExpander.trackTypes = playlist.trackTypes;
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -215,14 +215,14 @@ public class Audioplayer_1585208224_03ea1a81a8_PlaylistManager extends IntentSer
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, queryUri);
+				playlistLoader.load(this, queryUri);
 				boolean canceled = playlistLoader.isCancelled();
-				if (canceled || playlistLoader.hasFailed()) {
+				if (canceled || playlistLoader.isFailed()) {
 					// do nothing
 				} else {
-					long age = now - playlistLoader.timestamp;
+					long age = now - playlistLoader.savedTime;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);	
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -246,7 +246,7 @@ public class Audioplayer_1585208224_03ea1a81a8_PlaylistManager extends IntentSer
 			playlistLoader = new Playlist.Loader(playlist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);	
 					sendSavedBroadcast(filename);
 					return;
@@ -324,7 +324,7 @@ public class Audioplayer_1585208224_03ea1a81a8_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(PLAYLIST_EXPANDED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
-		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
@@ -334,7 +334,7 @@ public class Audioplayer_1585208224_03ea1a81a8_PlaylistManager extends IntentSer
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);	
 	}
 
