@@ -23,7 +23,7 @@ final class AudioInfoCallback implements com.Telvalin.TrackInfoCallback
     }
 
     @Override
-    public final void onInfoLoaded(final com.Telvalin.TrackInfo trackInfo)
+    public final void onTrackInfo(final com.Telvalin.TrackInfo trackInfo)
     {
         // Remove the loading dialog.
         This.removeDialog(3);
