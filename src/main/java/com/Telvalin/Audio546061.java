@@ -2557,7 +2557,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 	
 	private boolean isCachedFile(String path)
 	{
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 	 
 	private Runnable progressUpdater = new Runnable()

@@ -7,12 +7,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The README's start example, not a test: starts the player screen as the launcher does, with
- * the stand-in stream host running, lets the services answer and prints what the screen shows.
+ * the stand-in stream host running, lets the services answer and prints what the screen shows
+ * (on a screen tall enough for every row).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class ShowPlayer
 {
     @Test
