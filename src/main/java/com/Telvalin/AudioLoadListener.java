@@ -27,14 +27,14 @@ final class AudioLoadListener implements com.Telvalin.Fetcher.Callback
     }
 
     @Override
-    public final void onPlaylistLoaded(final com.Telvalin.FetchResult fetchResult)
+    public final void onResult(final com.Telvalin.FetchResult fetchResult)
     {
         // Call outer.
         This.showTrackInfo(track, fetchResult);
     }
 
     @Override
-    public final void onLoadError(final String html, final int status)
+    public final void onError(final String html, final int status)
     {
         if (status == -3 || status == -1)
         {

@@ -1,7 +1,7 @@
 package com.Telvalin;
 
 final class Audioplayer158520822403ea1a81a8Closure17 implements TrackInfoCallback {
-    Audioplayer158520822403ea1a81a8Closure17(Audioplayer_1585208224_03ea1a81a8 activity, AudioItem item) {
+    Audioplayer158520822403ea1a81a8Closure17(Audio546061 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
 
@@ -10,26 +10,26 @@ final class Audioplayer158520822403ea1a81a8Closure17 implements TrackInfoCallbac
     @Override
     public final void onTrackInfo(TrackInfo result) {
         this.outer.removeDialog(3);
-        Audioplayer_1585208224_03ea1a81a8.access$4500(this.outer);
-        this.outer.infoTitle = this.item.title;
+        Audio546061.resetTrackViews(this.outer);
+        this.outer.trackTitle = this.item.title;
         if (result != null) {
-            this.outer.infoArtist = result.artist;
-            this.outer.infoAlbum = result.album;
-            this.outer.infoComment = result.comment;
+            this.outer.trackArtist = result.artist;
+            this.outer.trackAlbum = result.album;
+            this.outer.trackYear = result.year;
         } else {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoComment = "";
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
         }
-        this.outer.infoDetails = "";
-        this.outer.infoPath = this.item.path;
-        Audioplayer_1585208224_03ea1a81a8.access$4300(this.outer);
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+        Audio546061.populateTrackViews(this.outer);
         this.outer.showingTrackInfo = true;
-        Audioplayer_1585208224_03ea1a81a8.access$4700(this.outer);
+        Audio546061.hideLoadingIndicator(this.outer);
         this.outer.showDialog(2);
     }
 
-    final Audioplayer_1585208224_03ea1a81a8 outer;
+    final Audio546061 outer;
 
     final AudioItem item;
 }

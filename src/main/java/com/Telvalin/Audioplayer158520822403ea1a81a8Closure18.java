@@ -1,7 +1,7 @@
 package com.Telvalin;
 
 final class Audioplayer158520822403ea1a81a8Closure18 implements Runnable {
-    Audioplayer158520822403ea1a81a8Closure18(Audioplayer_1585208224_03ea1a81a8 activity, AudioItem item) {
+    Audioplayer158520822403ea1a81a8Closure18(Audio546061 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
 
@@ -10,20 +10,20 @@ final class Audioplayer158520822403ea1a81a8Closure18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audioplayer_1585208224_03ea1a81a8.access$4500(this.outer);
-        Audioplayer_1585208224_03ea1a81a8.access$4700(this.outer);
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoComment = "";
-        this.outer.infoDetails = "";
-        this.outer.infoPath = this.item.path;
-        Audioplayer_1585208224_03ea1a81a8.access$4300(this.outer);
+        Audio546061.resetTrackViews(this.outer);
+        Audio546061.hideLoadingIndicator(this.outer);
+        this.outer.trackTitle = this.item.title;
+        this.outer.trackArtist = "";
+        this.outer.trackAlbum = "";
+        this.outer.trackYear = "";
+        this.outer.trackShoutcast = "";
+        this.outer.trackDescription = this.item.description;
+        Audio546061.populateTrackViews(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 
-    final Audioplayer_1585208224_03ea1a81a8 outer;
+    final Audio546061 outer;
 
     final AudioItem item;
 }

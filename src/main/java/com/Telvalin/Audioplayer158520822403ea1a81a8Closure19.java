@@ -3,7 +3,7 @@ package com.Telvalin;
 import android.widget.Toast;
 
 final class Audioplayer158520822403ea1a81a8Closure19 implements Runnable {
-    Audioplayer158520822403ea1a81a8Closure19(Audioplayer_1585208224_03ea1a81a8 activity) {
+    Audioplayer158520822403ea1a81a8Closure19(Audio546061 activity) {
         this.outer = activity;
     }
 
@@ -13,5 +13,5 @@ final class Audioplayer158520822403ea1a81a8Closure19 implements Runnable {
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1585208224_03ea1a81a8 outer;
+    final Audio546061 outer;
 }

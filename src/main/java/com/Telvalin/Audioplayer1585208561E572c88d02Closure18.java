@@ -2,10 +2,10 @@ package com.Telvalin;
 
 final class Audioplayer1585208561E572c88d02Closure18 implements Runnable {
         
-	final Audioplayer_1585208561_e572c88d02 this$0;
+	final Audio546061 this$0;
 	final AudioItem val$track;
         
-	Audioplayer1585208561E572c88d02Closure18(Audioplayer_1585208561_e572c88d02 activity, com.Telvalin.AudioItem track) {
+	Audioplayer1585208561E572c88d02Closure18(Audio546061 activity, com.Telvalin.AudioItem track) {
             this.this$0 = activity;
             this.val$track = track;
 	}
@@ -13,15 +13,15 @@ final class Audioplayer1585208561E572c88d02Closure18 implements Runnable {
 	@Override
 	public final void run() {
             this.this$0.removeDialog(3);
-            com.Telvalin.Audioplayer_1585208561_e572c88d02.access$4500(this.this$0);
-            com.Telvalin.Audioplayer_1585208561_e572c88d02.access$4700(this.this$0);
-            this.this$0.infoTitle = this.val$track.title;
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoYear = "";
-            this.this$0.infoComment = "";
-            this.this$0.infoUri = this.val$track.uri;
-            com.Telvalin.Audioplayer_1585208561_e572c88d02.access$4300(this.this$0);
+            Audio546061.resetTrackViews(this.this$0);
+            Audio546061.hideLoadingIndicator(this.this$0);
+            this.this$0.trackTitle = this.val$track.title;
+            this.this$0.trackArtist = "";
+            this.this$0.trackAlbum = "";
+            this.this$0.trackYear = "";
+            this.this$0.trackShoutcast = "";
+            this.this$0.trackDescription = this.val$track.description;
+            Audio546061.populateTrackViews(this.this$0);
             this.this$0.showingTrackInfo = true;
             this.this$0.showDialog(2);
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer1585208561E572c88d02Closure19 implements Runnable {
         
-	final Audioplayer_1585208561_e572c88d02 this$0;
+	final Audio546061 this$0;
         
-	Audioplayer1585208561E572c88d02Closure19(Audioplayer_1585208561_e572c88d02 activity) {
+	Audioplayer1585208561E572c88d02Closure19(Audio546061 activity) {
             this.this$0 = activity;
 	}
         
