@@ -1496,6 +1496,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 					
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
+					populateTrackViews();
 					showDialog(DIALOG_TRACK_INFO);
 					isNewTrackInfo(item.uri);
 				}

@@ -2,7 +2,10 @@ package com.Telvalin;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -14,9 +17,10 @@ import java.io.IOException;
 
 /**
  * The player: plays the tracks of a playlist with a MediaPlayer, a bundled asset
- * (in the playlist's folder) or a URL, and on completion moves on by the playlist's
- * repeat and shuffle modes. Started with PLAY (TRACK_INDEX), PAUSE, STOP, PREVIOUS and
- * NEXT intents, bound for its state, and reports changes as local broadcasts.
+ * (in the playlist's folder), a URL's downloaded copy in the audio cache or the URL,
+ * and on completion moves on by the playlist's repeat and shuffle modes. Started with
+ * PLAY (TRACK_INDEX), PAUSE, STOP, PREVIOUS and NEXT intents, bound for its state, and
+ * reports changes as local broadcasts.
  * A PLAY naming another playlist (PLAYLIST_ID) sends its PLAYLIST_LOAD_INTENT and plays
  * TRACK_INDEX once the playlist manager hands that playlist to onPlaylistLoaded.
  */
@@ -70,6 +74,23 @@ public class AudioService extends Service
     private MediaPlayer player;
     private AudioItem currentItem;
     private PlayState state = PlayState.Stopped;
+    private boolean streaming;
+    private AudioCacheService audioCacheService;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(final ComponentName name, final IBinder service)
+        {
+            audioCacheService = (AudioCacheService) ((LocalBinder<?>) service).service.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(final ComponentName name)
+        {
+            audioCacheService = null;
+        }
+    };
 
     /**
      * Called by a playlist manager (on its thread) with a playlist it has loaded:
@@ -127,6 +148,7 @@ public class AudioService extends Service
 
         broadcaster = LocalBroadcastManager.getInstance(this);
         running = this;
+        bindService(new Intent("com.example.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -137,6 +159,7 @@ public class AudioService extends Service
             running = null;
         }
         releasePlayer();
+        unbindService(cacheConnection);
 
         super.onDestroy();
     }
@@ -265,6 +288,7 @@ public class AudioService extends Service
         });
         broadcaster.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));
         broadcaster.sendBroadcast(broadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, currentItem.title));
+        streaming = !currentItem.isAsset() && (audioCacheService == null || !audioCacheService.isCached(currentItem.uri));
         try
         {
             if (currentItem.isAsset())
@@ -277,7 +301,7 @@ public class AudioService extends Service
             }
             else
             {
-                player.setDataSource(currentItem.uri);
+                player.setDataSource(streaming ? currentItem.uri : audioCacheService.getPath(currentItem.uri));
             }
             setState(PlayState.Preparing);
             player.prepareAsync();
@@ -380,11 +404,11 @@ public class AudioService extends Service
     }
 
     /**
-     * @return True if the track is played from a URL.
+     * @return True if the track is played from its URL.
      */
     public boolean isStreaming()
     {
-        return currentItem != null && currentItem.isStreamable();
+        return currentItem != null && streaming;
     }
 
     /**

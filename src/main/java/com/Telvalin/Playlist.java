@@ -323,7 +323,6 @@ public class Playlist
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         private final AtomicReference<State> state = new AtomicReference<State>(State.PENDING);
-        private volatile HttpURLConnection connection;
 
         public Expander(final Context context)
         {
@@ -402,13 +401,13 @@ public class Playlist
         private List<String[]> fetchEntries(final String address) throws IOException
         {
             final URL url = new URL(address);
-            connection = (HttpURLConnection) url.openConnection();
+            final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             final List<String[]> entries = new ArrayList<String[]>();
             if (state.get() != State.RUNNING)
             {
-                // Cancelled before cancel() could see this connection.
+                // Cancelled before connecting.
                 return entries;
             }
             final Map<Integer, String[]> plsEntries = new TreeMap<Integer, String[]>();
@@ -484,14 +483,12 @@ public class Playlist
             return playlist;
         }
 
+        /**
+         * Marks the expansion cancelled: it stops at its next line read or when its read ends.
+         */
         public void cancel()
         {
             state.set(State.CANCELLED);
-            final HttpURLConnection running = connection;
-            if (running != null)
-            {
-                running.disconnect();
-            }
         }
 
         public boolean isPending()

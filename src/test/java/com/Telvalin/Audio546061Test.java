@@ -6,9 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,10 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -184,6 +199,29 @@ public class Audio546061Test
         assertFalse(cache.isCached(TONE));
     }
 
+    private DataSource playing()
+    {
+        return shadowOf((MediaPlayer) ReflectionHelpers.getField(host.service(AudioService.class), "player")).getDataSource();
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromTheCacheOthersStream() throws Exception
+    {
+        // the playlist's own Tone (row 3) shares the URL of row 1; the cache follows the playing row
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        click(row(3));
+        assertEquals(DataSource.toDataSource(TONE), playing());
+        controller.pause().stop().destroy();
+        restart();
+        assertEquals(CacheItem.CacheStatus.STREAMING, cache.getItem(TONE).status);
+
+        chooseFromContextMenu(3, "Download and play");
+        assertEquals(DataSource.toDataSource(cache.getPath(TONE)), playing());
+        controller.pause().stop().destroy();
+        restart();
+        assertEquals(CacheItem.CacheStatus.PLAYING, cache.getItem(TONE).status);
+    }
+
     @Test
     public void trackInfoShowsTagsOrWhatTheTrackHas() throws Exception
     {
@@ -217,6 +255,9 @@ public class Audio546061Test
     @Test
     public void liveTrackInfoShowsTheHostsStatusOrSaysItCannot() throws Exception
     {
+        // another track's info first: the dialog is reused
+        chooseFromContextMenu(1, "Track info");
+        ShadowDialog.getLatestDialog().dismiss();
         host.streamHost.title = "Evening show";
         chooseFromContextMenu(2, "Track info");
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
@@ -230,6 +271,28 @@ public class Audio546061Test
         chooseFromContextMenu(2, "Track info");
         assertEquals("Unable to get show info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void setAsRingtoneAsksForSettingsAndStorageThenSetsIt() throws Exception
+    {
+        chooseFromContextMenu(0, "Set as ringtone");
+        // the user lets the app change system settings on the system's page
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        // and grants the storage permission
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+        host.settle();
+
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "chime.wav");
+        assertEquals(8044, file.length());
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE);
+        assertEquals(file.getAbsolutePath(), host.media.rows.get((int) ContentUris.parseId(ringtone) - 1).getAsString(MediaStore.MediaColumns.DATA));
     }
 
     @Test

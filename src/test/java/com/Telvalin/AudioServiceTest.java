@@ -73,6 +73,7 @@ public class AudioServiceTest
         ShadowMediaPlayer.addException(DataSource.toDataSource(HOST + "gone.wav"), new IOException("404"));
 
         playlist = playlist("player", "chime.wav", HOST + "a.wav", HOST + "b.wav");
+        shadowOf(app).declareActionUnbindable("com.example.AudioCache.action.START"); // no cache: every URL streams
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
     }

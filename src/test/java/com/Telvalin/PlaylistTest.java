@@ -9,16 +9,20 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.Telvalin.stubs.StreamHost;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.URL;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,21 +102,53 @@ public class PlaylistTest
     }
 
     @Test
-    public void cancelStopsAnExpansionReadingAnEndlessStream() throws Exception
+    public void cancelReturnsAtOnceAndTheExpansionStopsAtItsNextLine() throws Exception
     {
-        final Playlist.Expander expander = new Playlist.Expander("id", "list");
-        final Thread thread = new Thread(() -> expander.expand(new String[] { base + "live" }, new String[] { "Live" },
-            new String[] { "" }, new String[] { "PLAYLIST" }));
-        thread.start();
-        // Wait until the host counts the expander as a listener of its live mount.
-        while (!new String(new URL(base + "7.html").openStream().readAllBytes(), StandardCharsets.UTF_8).startsWith("<html><body>1,"))
+        // A playlist host that sends the first line and holds the rest until released.
+        final CountDownLatch firstLineSent = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/held.m3u", exchange ->
         {
-            Thread.sleep(20);
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("one.mp3\n".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            firstLineSent.countDown();
+            try
+            {
+                release.await();
+            }
+            catch (final InterruptedException e)
+            {
+                return;
+            }
+            exchange.getResponseBody().write("held.mp3\n".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try
+        {
+            final String held = "http://localhost:" + server.getAddress().getPort() + "/held.m3u";
+            final Playlist.Expander expander = new Playlist.Expander("id", "list");
+            final Thread thread = new Thread(() -> expander.expand(new String[] { held }, new String[] { "Held" },
+                new String[] { "" }, new String[] { "PLAYLIST" }));
+            thread.start();
+            firstLineSent.await();
+            final long start = System.nanoTime();
+            expander.cancel();
+            assertTrue(System.nanoTime() - start < 1000000000L);
+
+            release.countDown();
+            thread.join(5000);
+            assertFalse(thread.isAlive());
+            assertTrue(expander.isCancelled());
+            assertFalse(Arrays.asList(expander.files).toString().contains("held.mp3"));
         }
-        expander.cancel();
-        thread.join(5000);
-        assertFalse(thread.isAlive());
-        assertTrue(expander.isCancelled());
+        finally
+        {
+            release.countDown();
+            server.stop(0);
+        }
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -31,32 +30,8 @@ public class SetRingtoneServiceTest
 {
     private static final String PREFIX = "com.exampleapp.SetRingtoneService.";
 
-    /** Stands in for the device's MediaStore, which keeps the _data path of a legacy-storage app. */
-    public static class MediaProvider extends ContentProvider
-    {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values)
-        {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public String getType(Uri uri)
-        {
-            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-    }
-
     private final Context app = RuntimeEnvironment.getApplication();
-    private final MediaProvider media = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+    private final AppHost.MediaProvider media = Robolectric.setupContentProvider(AppHost.MediaProvider.class, MediaStore.AUTHORITY);
 
     private Intent setSound(AudioItem item, int type)
     {
