@@ -560,7 +560,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (queued) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -570,6 +569,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             if (outputFile.exists()) {
                 this.currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                 broadcastAlreadyInCache(fromUri, absolutePath);
+                if (autoPlay && autoPlayIntent != null) {
+                    try {
+                        autoPlayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                    }
+                }
                 return true;
             }
         }
@@ -595,6 +600,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.example.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(downloadIntent);
         markQueued(fromUri);
         return true;

@@ -220,6 +220,12 @@ public class Audio546061Test
         controller.pause().stop().destroy();
         restart();
         assertEquals(CacheItem.CacheStatus.PLAYING, cache.getItem(TONE).status);
+
+        // again, once downloaded: it plays at once and no download stays counted
+        chooseFromContextMenu(3, "Stop");
+        chooseFromContextMenu(3, "Download and play");
+        assertEquals(DataSource.toDataSource(cache.getPath(TONE)), playing());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
