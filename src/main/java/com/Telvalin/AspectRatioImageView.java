@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -76,9 +77,10 @@ public class AspectRatioImageView extends ImageView
             double maxWidth = -1;
             double maxHeight = -1;
 
-            View parent = (View)getParent();
-            while (parent != null)
+            ViewParent viewParent = getParent();
+            while (viewParent instanceof View)
             {
+                final View parent = (View)viewParent;
                 if (parent.getId() == parentId)
                 {
                     final ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -111,7 +113,7 @@ public class AspectRatioImageView extends ImageView
                     }
                     break;
                 }
-                parent = (View)parent.getParent();
+                viewParent = parent.getParent();
             }
         }
 
@@ -145,7 +147,7 @@ public class AspectRatioImageView extends ImageView
                     final double drawableHeight = currentDrawable.getIntrinsicHeight();
                     final double height = totalWidth * drawableHeight / drawableWidth;
 
-                    super.onMeasure(widthMeasureSpec,
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(totalWidth + .5) + padWidth, widthMode),
                         MeasureSpec.makeMeasureSpec((int)(height + .5) + padHeight, MeasureSpec.EXACTLY));
                     return;
                 }
@@ -160,7 +162,7 @@ public class AspectRatioImageView extends ImageView
 
                     super.onMeasure(
                         MeasureSpec.makeMeasureSpec((int)(width + .5) + padWidth, MeasureSpec.EXACTLY),
-                        heightMeasureSpec);
+                        MeasureSpec.makeMeasureSpec((int)(totalHeight + .5) + padHeight, heightMode));
                     return;
                 }
             }

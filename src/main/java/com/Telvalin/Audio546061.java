@@ -447,7 +447,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// detach our existing connection
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2028,7 +2028,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		return getString(R.string.listening_to, label);
+		return (label.length() > 0 ? getString(R.string.listening_to, label) : label);
 	}
 	
 	private int rotation = -1;
@@ -2933,6 +2933,7 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 			Boolean isAnyChanged = (Boolean) result;
 			if(isCancelled())
 				return;
+			activity.cacheTask = null;
 			if(isAnyChanged && activity.recycler != null)
 			{
 				RecyclerView.Adapter adapter = activity.recycler.getAdapter();

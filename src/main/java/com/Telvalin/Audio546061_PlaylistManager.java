@@ -27,7 +27,7 @@ public class Audio546061_PlaylistManager extends IntentService
      * Current playlist.
      * Is static to persist across instances. 
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     /**
      * Loader for playlist that can be cancelled.
@@ -270,7 +270,7 @@ public class Audio546061_PlaylistManager extends IntentService
                     final int trackTypesArrayResourceId =
                         intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    final boolean saveAfterExpanding = !"".equals(filename) &&
+                    final boolean saveAfterExpanding = filename != null && !"".equals(filename) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // If cancelled before being able to start to process then issue error.
@@ -325,7 +325,7 @@ public class Audio546061_PlaylistManager extends IntentService
                             // Expanding successful, therefore broadcast,
                             // to be acted upon.
                             setStatus(status.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null)
                             {

@@ -397,7 +397,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.example.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.extra.FILE", error);
+                        broadcastIntent.putExtra("com.example.extra.ERROR_MESSAGE", error);
+                        broadcastIntent.putExtra("com.example.extra.FILE", fromUri5);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (isCurrentCache || AudioCacheService.this.isQueued(fromUri5)) {
@@ -596,7 +597,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
         if (autoPlayIntent != null) {
             downloadIntent.putExtra("com.example.extra.AUTOPLAY_INTENT", autoPlayIntent);
         }
-        downloadIntent.putExtra("com.example.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.example.extra.OVERWRITE", overwrite);
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.example.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);

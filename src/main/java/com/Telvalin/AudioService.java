@@ -118,9 +118,9 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by a playlist manager (on its thread) with a playlist it has replaced by
-     * its expanded version: a PLAY waiting for that playlist is dropped, as its track
-     * index named a place in the list before expanding.
+     * Called by a playlist manager (on its thread) with the expanded version of a playlist
+     * it had: a PLAY waiting for that playlist is dropped, as its track index named a
+     * place in the list before expanding.
      */
     static void onPlaylistExpanded(final Playlist playlist)
     {

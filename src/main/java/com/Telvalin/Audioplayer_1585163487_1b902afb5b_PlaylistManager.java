@@ -58,7 +58,7 @@ public class Audioplayer_1585163487_1b902afb5b_PlaylistManager extends IntentSer
     // the loaded Playlist is saved into this variable.
     // After this service's ACTION_EXPAND operation has finished successfully,
     // an expanded version of that Playlist is saved into this variable.
-    private static Playlist currentPlaylist = null;
+    private static volatile Playlist currentPlaylist = null;
 
     private volatile Playlist.Loader playlistFile;
     private volatile Playlist.Expander playlistExpander;
@@ -175,7 +175,7 @@ public class Audioplayer_1585163487_1b902afb5b_PlaylistManager extends IntentSer
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
-                    saveAfterExpanding = !"".equals(filename)
+                    saveAfterExpanding = filename != null && !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -221,7 +221,7 @@ public class Audioplayer_1585163487_1b902afb5b_PlaylistManager extends IntentSer
                 }
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylistCopy);
+                    AudioService.onPlaylistExpanded(result);
                     broadcastPlaylistExpanded(result);
                     if (saveAfterExpanding) {
                         savePlaylist(result, filename);

@@ -52,7 +52,7 @@ public class Audioplayer_1585208224_03ea1a81a8_PlaylistManager extends IntentSer
 	private static final String EXTRA_STATUS = "com.Telvalin.PlaylistManager.extra.STATUS";
 	private static final String EXTRA_PLAYLIST_ID = "com.Telvalin.PlaylistManager.extra.PLAYLIST_ID";
 	
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	private volatile Playlist.Loader playlistLoader;
 	private volatile Playlist.Expander playlistExpander;
 	private volatile boolean cancelRequested;
@@ -153,7 +153,7 @@ public class Audioplayer_1585208224_03ea1a81a8_PlaylistManager extends IntentSer
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				// Gets parameters for broadcasting
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				boolean autoSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				boolean autoSave = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				// Initializes a new Playlist.Expander
 				Playlist expandedPlaylist = null;
 				if (cancelRequested) {
@@ -182,7 +182,7 @@ public class Audioplayer_1585208224_03ea1a81a8_PlaylistManager extends IntentSer
 					sendErrorBroadcast(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcasts the result
 					sendExpandedBroadcast(expandedPlaylist);
 					if (autoSave)

@@ -387,11 +387,13 @@ public class Playlist
                     newTypes.add(entry[2]);
                 }
             }
-            this.files = newFiles.toArray(new String[0]);
-            this.titles = newTitles.toArray(new String[0]);
-            this.descriptions = newDescriptions.toArray(new String[0]);
-            this.trackTypes = newTypes.toArray(new String[0]);
-            state.compareAndSet(State.RUNNING, State.DONE);
+            if (state.compareAndSet(State.RUNNING, State.DONE))
+            {
+                this.files = newFiles.toArray(new String[0]);
+                this.titles = newTitles.toArray(new String[0]);
+                this.descriptions = newDescriptions.toArray(new String[0]);
+                this.trackTypes = newTypes.toArray(new String[0]);
+            }
             return this;
         }
 

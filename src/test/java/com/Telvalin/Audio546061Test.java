@@ -160,6 +160,11 @@ public class Audio546061Test
     @Test
     public void refreshExpandsThePlaylistAgain() throws Exception
     {
+        // a download removed behind the app's back is found out when the playlist comes again
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        chooseFromContextMenu(1, "Download");
+        assertTrue(new File(cache.getPath(TONE)).delete());
+
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
@@ -168,6 +173,7 @@ public class Audio546061Test
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Audio546061_PlaylistManager.readStatus(screen));
         assertEquals("Live mount (from the playlist)", text(row(4), R.id.row_title));
+        assertFalse(cache.isCached(TONE));
     }
 
     @Test

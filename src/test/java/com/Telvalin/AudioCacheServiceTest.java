@@ -141,7 +141,7 @@ public class AudioCacheServiceTest {
         service.download(url);
         runNext();
         assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(url).status);
-        assertTrue(last("ERROR").getStringExtra("com.example.extra.FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra("com.example.extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getPath(url)).exists());
         assertFalse(new File(service.getTempPath(url)).exists());
     }
