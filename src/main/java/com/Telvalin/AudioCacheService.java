@@ -394,12 +394,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     if (error == null || error.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.example.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.extra.ERROR_MESSAGE", error);
-                        broadcastIntent.putExtra("com.example.extra.FILE", fromUri5);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
+                        AudioCacheService.this.broadcastErrorMessage(fromUri5, error);
                     }
                     if (isCurrentCache || AudioCacheService.this.isQueued(fromUri5)) {
                         AudioCacheService.this.removeQueued(fromUri5);
