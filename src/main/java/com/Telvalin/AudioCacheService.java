@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -70,11 +70,11 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", name, 2);
-            notificationChannel.setLockscreenVisibility(-1);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -97,36 +97,36 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.example.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.example.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.example.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.example.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.example.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
                 this.pendingSaveFile = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.example.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.example.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.example.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.example.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.example.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.example.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.example.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
                 this.pendingLoadFile = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.example.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.example.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.example.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.example.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.example.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter4);
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (action.equals("com.example.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.example.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.example.extra.FILENAME");
@@ -144,31 +144,31 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.example.extra.ONLY_IF_CHANGED", false);
             if (onlyIfChanged && !hasUnsavedChanges()) {
-                return 2;
+                return START_NOT_STICKY;
             }
             saveCache(filename);
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.example.AudioCache.action.LOAD_CACHE")) {
-            String filename2 = intent.getStringExtra("com.example.extra.FILENAME");
-            if ((filename2 == null || filename2.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
-                filename2 = this.currentFilename;
+            String filename = intent.getStringExtra("com.example.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFilename != null && this.currentFilename.length() > 0) {
+                filename = this.currentFilename;
             }
-            startLoader(filename2);
-            return 2;
+            startLoader(filename);
+            return START_NOT_STICKY;
         }
         if (action.equals("com.example.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.example.AudioCache.action.DOWNLOAD")) {
             startDownload(intent.getStringExtra("com.example.extra.FROM_URI"), intent.getBooleanExtra("com.example.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.example.extra.AUTOPLAY_INTENT"));
-            return 2;
+            return START_NOT_STICKY;
         }
         if (!action.equals("com.example.AudioCache.action.DELETE")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         deleteCache(intent.getStringExtra("com.example.extra.FROM_URI"));
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -191,19 +191,19 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     AudioCacheService.this.pendingFilename = "";
                 }
             } else if ("com.example.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.example.extra.FILENAME");
-                if (filename2 == null || !filename2.equals(AudioCacheService.this.pendingSaveFile)) {
+                String filename = intent.getStringExtra("com.example.extra.FILENAME");
+                if (filename == null || !filename.equals(AudioCacheService.this.pendingSaveFile)) {
                     return;
                 }
-                AudioCacheService.this.broadcastCancelled(filename2);
+                AudioCacheService.this.broadcastCancelled(filename);
                 AudioCacheService.this.pendingSaveFile = "";
                 if (AudioCacheService.this.pendingFilename != null && AudioCacheService.this.pendingFilename.length() > 0) {
                     AudioCacheService.this.startLoader(AudioCacheService.this.pendingFilename);
                     AudioCacheService.this.pendingFilename = "";
                 }
             } else if ("com.example.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename3 = intent.getStringExtra("com.example.extra.FILENAME");
-                if (filename3 == null || !filename3.equals(AudioCacheService.this.pendingSaveFile)) {
+                String filename = intent.getStringExtra("com.example.extra.FILENAME");
+                if (filename == null || !filename.equals(AudioCacheService.this.pendingSaveFile)) {
                     return;
                 }
                 AudioCacheService.this.broadcastError();
@@ -246,23 +246,23 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     AudioCacheService.this.pendingLoadFile = "";
                 }
             } else if ("com.example.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.example.extra.FILENAME");
-                if (filename2 == null || !filename2.equals(AudioCacheService.this.pendingLoadFile)) {
+                String filename = intent.getStringExtra("com.example.extra.FILENAME");
+                if (filename == null || !filename.equals(AudioCacheService.this.pendingLoadFile)) {
                     return;
                 }
-                AudioCacheService.this.broadcastCancelled(filename2);
+                AudioCacheService.this.broadcastCancelled(filename);
                 AudioCacheService.this.pendingLoadFile = "";
             } else if ("com.example.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename3 = intent.getStringExtra("com.example.extra.FILENAME");
+                String filename = intent.getStringExtra("com.example.extra.FILENAME");
                 if (intent.getBooleanExtra("com.example.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, filename3);
-                } else if (filename3 != null && filename3.equals(AudioCacheService.this.pendingLoadFile)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(AudioCacheService.this.pendingLoadFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.pendingLoadFile = "";
                 }
             } else if ("com.example.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename4 = intent.getStringExtra("com.example.extra.FILENAME");
-                if (intent.getBooleanExtra("com.example.extra.MERGE_AND_DELETE", false) || filename4 == null || !filename4.equals(AudioCacheService.this.pendingLoadFile)) {
+                String filename = intent.getStringExtra("com.example.extra.FILENAME");
+                if (intent.getBooleanExtra("com.example.extra.MERGE_AND_DELETE", false) || filename == null || !filename.equals(AudioCacheService.this.pendingLoadFile)) {
                     return;
                 }
                 AudioCacheService.this.broadcastError();
@@ -301,15 +301,15 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
                 AudioCacheService.this.broadcastDownloaded(key, path);
             } else if ("com.example.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key2 = intent.getStringExtra("com.example.extra.KEY");
-                if (key2 != null && key2.length() > 0 && AudioCacheService.this.isQueued(key2)) {
-                    AudioCacheService.this.removeQueued(key2);
+                String key = intent.getStringExtra("com.example.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isQueued(key)) {
+                    AudioCacheService.this.removeQueued(key);
                     AudioCacheService.this.decrementActiveDownloads();
                 }
             } else if ("com.example.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key3 = intent.getStringExtra("com.example.extra.KEY");
-                if (key3 != null && key3.length() > 0 && AudioCacheService.this.isQueued(key3)) {
-                    AudioCacheService.this.removeQueued(key3);
+                String key = intent.getStringExtra("com.example.extra.KEY");
+                if (key != null && key.length() > 0 && AudioCacheService.this.isQueued(key)) {
+                    AudioCacheService.this.removeQueued(key);
                     AudioCacheService.this.decrementActiveDownloads();
                 }
             }
@@ -335,12 +335,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                 }
             }
             if ("com.example.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromUri2 = intent.getStringExtra("com.example.extra.FROM_URI");
-                if (fromUri2 != null && fromUri2.length() > 0) {
-                    if (isCurrentCache || AudioCacheService.this.currentCache.isTracked(fromUri2)) {
-                        String toPath2 = intent.getStringExtra("com.example.extra.TO_PATH");
-                        AudioCacheService.this.currentCache.setValid(fromUri2, true);
-                        AudioCacheService.this.currentCache.setStatus(fromUri2, CacheItem.CacheStatus.DOWNLOADED);
+                String fromUri = intent.getStringExtra("com.example.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrentCache || AudioCacheService.this.currentCache.isTracked(fromUri)) {
+                        String toPath = intent.getStringExtra("com.example.extra.TO_PATH");
+                        AudioCacheService.this.currentCache.setValid(fromUri, true);
+                        AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.example.extra.AUTOPLAY", false)) {
                             PendingIntent callback = (PendingIntent) intent.getParcelableExtra("com.example.extra.AUTOPLAY_INTENT");
                             if (callback != null) {
@@ -350,54 +350,54 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                                 }
                             }
                         }
-                        boolean wasUserInitiated = isCurrentCache || AudioCacheService.this.isQueued(fromUri2);
-                        AudioCacheService.this.removeQueued(fromUri2);
-                        AudioCacheService.this.broadcastDownloaded(fromUri2, toPath2);
+                        boolean wasUserInitiated = isCurrentCache || AudioCacheService.this.isQueued(fromUri);
+                        AudioCacheService.this.removeQueued(fromUri);
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                         if (wasUserInitiated) {
                             AudioCacheService.this.decrementActiveDownloads();
                         }
                     }
                     if (!isCurrentCache) {
-                        String toPath3 = intent.getStringExtra("com.example.extra.TO_PATH");
-                        AudioCacheService.this.startUpdater(filename, fromUri2, toPath3, intent);
+                        String toPath = intent.getStringExtra("com.example.extra.TO_PATH");
+                        AudioCacheService.this.startUpdater(filename, fromUri, toPath, intent);
                     }
                 }
             } else if ("com.example.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri3 = intent.getStringExtra("com.example.extra.FROM_URI");
-                if (fromUri3 != null && fromUri3.length() > 0 && (isCurrentCache || AudioCacheService.this.currentCache.isTracked(fromUri3))) {
+                String fromUri = intent.getStringExtra("com.example.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || AudioCacheService.this.currentCache.isTracked(fromUri))) {
                     long bytesDownloaded = intent.getLongExtra("com.example.extra.PROGRESS_BYTES", 0L);
                     long size = intent.getLongExtra("com.example.extra.TOTAL_BYTES", 0L);
-                    String toPath4 = intent.getStringExtra("com.example.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.example.extra.TO_PATH");
                     String displayName;
-                    if (toPath4 == null) {
+                    if (toPath == null) {
                         displayName = "";
                     } else {
-                        displayName = AudioCacheService.getFileName(toPath4);
+                        displayName = AudioCacheService.getFileName(toPath);
                     }
                     Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(displayName).setProgress((int) size, (int) bytesDownloaded, false).build();
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.example.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri4 = intent.getStringExtra("com.example.extra.FROM_URI");
-                if (fromUri4 != null && fromUri4.length() > 0 && (isCurrentCache || AudioCacheService.this.currentCache.isTracked(fromUri4))) {
-                    AudioCacheService.this.currentCache.setStatus(fromUri4, CacheItem.CacheStatus.CANCELLED);
-                    if (isCurrentCache || AudioCacheService.this.isQueued(fromUri4)) {
-                        AudioCacheService.this.removeQueued(fromUri4);
+                String fromUri = intent.getStringExtra("com.example.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || AudioCacheService.this.currentCache.isTracked(fromUri))) {
+                    AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
+                    if (isCurrentCache || AudioCacheService.this.isQueued(fromUri)) {
+                        AudioCacheService.this.removeQueued(fromUri);
                         AudioCacheService.this.decrementActiveDownloads();
                     }
                 }
             } else if ("com.example.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri5 = intent.getStringExtra("com.example.extra.FROM_URI");
-                if (fromUri5 != null && fromUri5.length() > 0 && (isCurrentCache || AudioCacheService.this.currentCache.isTracked(fromUri5))) {
-                    AudioCacheService.this.currentCache.setStatus(fromUri5, CacheItem.CacheStatus.ERROR);
+                String fromUri = intent.getStringExtra("com.example.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || AudioCacheService.this.currentCache.isTracked(fromUri))) {
+                    AudioCacheService.this.currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String error = intent.getStringExtra("com.example.extra.ERROR_MESSAGE");
                     if (error == null || error.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        AudioCacheService.this.broadcastErrorMessage(fromUri5, error);
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, error);
                     }
-                    if (isCurrentCache || AudioCacheService.this.isQueued(fromUri5)) {
-                        AudioCacheService.this.removeQueued(fromUri5);
+                    if (isCurrentCache || AudioCacheService.this.isQueued(fromUri)) {
+                        AudioCacheService.this.removeQueued(fromUri);
                         AudioCacheService.this.decrementActiveDownloads();
                     }
                 }
@@ -412,7 +412,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFilename, this.currentCache);
         }
     }
@@ -546,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -705,7 +704,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
     private static void markNotFound(Context context, String filename) {
         SharedPreferences.Editor editor;
         SharedPreferences prefs;
-        if (filename == null || filename.length() <= 0 || (prefs = context.getSharedPreferences("AudioCacheService", 0)) == null || (editor = prefs.edit()) == null) {
+        if (filename == null || filename.length() <= 0 || (prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)) == null || (editor = prefs.edit()) == null) {
             return;
         }
         editor.putBoolean("notfound_" + filename, true);
@@ -714,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     private static boolean isNotFound(Context context, String filename) {
         SharedPreferences prefs;
-        if (filename == null || filename.length() <= 0 || (prefs = context.getSharedPreferences("AudioCacheService", 0)) == null) {
+        if (filename == null || filename.length() <= 0 || (prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)) == null) {
             return false;
         }
         return prefs.getBoolean("notfound_" + filename, false);
@@ -747,10 +746,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                     if (deleted) {
                         AudioCacheService.this.broadcastDeleted("", path);
                     } else {
-                        AudioCacheService.this.broadcastErrorMessage("", AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                        AudioCacheService.this.broadcastErrorMessage("", AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                     }
                 }
-            }).execute(new String[]{path});
+            }).execute(path);
         }
         markNotFound(this, filename);
         if (filename != null && filename.length() > 0 && cacheMaps != null) {
@@ -781,9 +780,9 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
                             AudioCacheService.this.broadcastDeleted(fromUri, path);
                             return;
                         }
-                        AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
             } else {
                 this.currentCache.setValid(fromUri, false);
                 this.currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
@@ -884,11 +883,10 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder<AudioCacheService> binder = new LocalBinder<>(this);
-        return binder;
+        return new LocalBinder<>(this);
     }
 
-    @Override // android.app.Service
+    @Override
     public boolean onUnbind(Intent intent) {
         return true;
     }
