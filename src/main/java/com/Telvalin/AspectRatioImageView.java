@@ -45,12 +45,12 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         // Attribute indexes: 0 ratio flags, 1 height ratio, 2 parent id, 3 width ratio.
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
-        this.keepWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        this.keepHeightRatio = (a.getInt(0, 0) & 2) == 2;
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        this.keepWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0) & 1) == 1;
+        this.keepHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0) & 2) == 2;
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
