@@ -1518,8 +1518,8 @@ public class Audio546061 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 	
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	boolean showingTrackInfo;
 	
 	@Override

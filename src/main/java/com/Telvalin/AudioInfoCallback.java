@@ -26,7 +26,7 @@ final class AudioInfoCallback implements com.Telvalin.TrackInfoCallback
     public final void onTrackInfo(final com.Telvalin.TrackInfo trackInfo)
     {
         // Remove the loading dialog.
-        This.removeDialog(3);
+        This.removeDialog(Audio546061.DIALOG_GETTING_TRACK_INFO);
 
         // Reset the track views.
         Audio546061.resetTrackViews(This);
@@ -53,6 +53,6 @@ final class AudioInfoCallback implements com.Telvalin.TrackInfoCallback
 
         This.showingTrackInfo = true;
         Audio546061.hideLoadingIndicator(This);
-        This.showDialog(2);
+        This.showDialog(Audio546061.DIALOG_TRACK_INFO);
     }
 }

@@ -26,7 +26,7 @@ final class AudioResetRunnable implements Runnable
     public final void run()
     {
         // Remove the loading dialog.
-        This.removeDialog(3);
+        This.removeDialog(Audio546061.DIALOG_GETTING_TRACK_INFO);
 
         // Reset the track views.
         Audio546061.resetTrackViews(This);
@@ -44,6 +44,6 @@ final class AudioResetRunnable implements Runnable
         Audio546061.populateTrackViews(This);
 
         This.showingTrackInfo = true;
-        This.showDialog(2);
+        This.showDialog(Audio546061.DIALOG_TRACK_INFO);
     }
 }

@@ -26,7 +26,7 @@ final class AudioTrackErrorRunnable implements Runnable
     public final void run()
     {
         // Remove the loading dialog.
-        This.removeDialog(3);
+        This.removeDialog(Audio546061.DIALOG_GETTING_TRACK_INFO);
 
         Toast.makeText(This, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -9,7 +9,7 @@ final class Audioplayer158520822403ea1a81a8Closure17 implements TrackInfoCallbac
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio546061.DIALOG_GETTING_TRACK_INFO);
         Audio546061.resetTrackViews(this.outer);
         this.outer.trackTitle = this.item.title;
         if (result != null) {
@@ -26,7 +26,7 @@ final class Audioplayer158520822403ea1a81a8Closure17 implements TrackInfoCallbac
         Audio546061.populateTrackViews(this.outer);
         this.outer.showingTrackInfo = true;
         Audio546061.hideLoadingIndicator(this.outer);
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio546061.DIALOG_TRACK_INFO);
     }
 
     final Audio546061 outer;

@@ -9,7 +9,7 @@ final class Audioplayer158520822403ea1a81a8Closure18 implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio546061.DIALOG_GETTING_TRACK_INFO);
         Audio546061.resetTrackViews(this.outer);
         Audio546061.hideLoadingIndicator(this.outer);
         this.outer.trackTitle = this.item.title;
@@ -20,7 +20,7 @@ final class Audioplayer158520822403ea1a81a8Closure18 implements Runnable {
         this.outer.trackDescription = this.item.description;
         Audio546061.populateTrackViews(this.outer);
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio546061.DIALOG_TRACK_INFO);
     }
 
     final Audio546061 outer;

@@ -9,8 +9,8 @@ final class Audioplayer158520822403ea1a81a8Closure19 implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(Audio546061.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio546061 outer;

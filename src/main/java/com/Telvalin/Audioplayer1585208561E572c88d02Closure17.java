@@ -12,7 +12,7 @@ final class Audioplayer1585208561E572c88d02Closure17 implements TrackInfoCallbac
         
 	@Override
 	public final void onTrackInfo(com.Telvalin.TrackInfo info) {
-            this.this$0.removeDialog(3);
+            this.this$0.removeDialog(Audio546061.DIALOG_GETTING_TRACK_INFO);
             Audio546061.resetTrackViews(this.this$0);
             this.this$0.trackTitle = this.val$track.title;
             if (info != null) {
@@ -29,6 +29,6 @@ final class Audioplayer1585208561E572c88d02Closure17 implements TrackInfoCallbac
             Audio546061.populateTrackViews(this.this$0);
             this.this$0.showingTrackInfo = true;
             Audio546061.hideLoadingIndicator(this.this$0);
-            this.this$0.showDialog(2);
+            this.this$0.showDialog(Audio546061.DIALOG_TRACK_INFO);
 	}
 }

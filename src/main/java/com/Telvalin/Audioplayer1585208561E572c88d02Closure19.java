@@ -12,7 +12,7 @@ final class Audioplayer1585208561E572c88d02Closure19 implements Runnable {
         
 	@Override
 	public final void run() {
-            this.this$0.removeDialog(3);
-            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+            this.this$0.removeDialog(Audio546061.DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
