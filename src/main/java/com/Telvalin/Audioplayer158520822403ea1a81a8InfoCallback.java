@@ -1,7 +1,7 @@
 package com.Telvalin;
 
-final class Audioplayer158520822403ea1a81a8Closure17 implements TrackInfoCallback {
-    Audioplayer158520822403ea1a81a8Closure17(Audio546061 activity, AudioItem item) {
+final class Audioplayer158520822403ea1a81a8InfoCallback implements TrackInfoCallback {
+    Audioplayer158520822403ea1a81a8InfoCallback(Audio546061 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
 

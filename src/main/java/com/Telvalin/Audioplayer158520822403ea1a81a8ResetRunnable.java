@@ -1,7 +1,7 @@
 package com.Telvalin;
 
-final class Audioplayer158520822403ea1a81a8Closure18 implements Runnable {
-    Audioplayer158520822403ea1a81a8Closure18(Audio546061 activity, AudioItem item) {
+final class Audioplayer158520822403ea1a81a8ResetRunnable implements Runnable {
+    Audioplayer158520822403ea1a81a8ResetRunnable(Audio546061 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
 

@@ -1,7 +1,7 @@
 package com.Telvalin;
 
-final class Audioplayer158520822403ea1a81a8Closure16 implements Fetcher.Callback {
-    Audioplayer158520822403ea1a81a8Closure16(Audio546061 activity, AudioItem item) {
+final class Audioplayer158520822403ea1a81a8LoadListener implements Fetcher.Callback {
+    Audioplayer158520822403ea1a81a8LoadListener(Audio546061 activity, AudioItem item) {
         this.outer = activity;
         this.item = item;
 

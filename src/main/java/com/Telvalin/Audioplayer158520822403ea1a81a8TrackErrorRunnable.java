@@ -2,8 +2,8 @@ package com.Telvalin;
 
 import android.widget.Toast;
 
-final class Audioplayer158520822403ea1a81a8Closure19 implements Runnable {
-    Audioplayer158520822403ea1a81a8Closure19(Audio546061 activity) {
+final class Audioplayer158520822403ea1a81a8TrackErrorRunnable implements Runnable {
+    Audioplayer158520822403ea1a81a8TrackErrorRunnable(Audio546061 activity) {
         this.outer = activity;
     }
 
