@@ -135,7 +135,7 @@ public class Audio546061_PlaylistManager extends IntentService
     {
         // Stop any running loading, but
         // resist interfering with saving of playlist.
-        if (status != status.SAVING)
+        if (status != PlaylistStatus.SAVING)
         {
             if (playlistLoader != null)
             {
@@ -188,7 +188,7 @@ public class Audio546061_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action))
             {
-                setStatus(status.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 // Get params.
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -236,7 +236,7 @@ public class Audio546061_PlaylistManager extends IntentService
                     {
                         // Loading cancelled, so broadcast it.
                         // to be acted upon.
-                        setStatus(status.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 }
@@ -244,13 +244,13 @@ public class Audio546061_PlaylistManager extends IntentService
                 {
                     // Failure to try to load invalid filename,
                     // so set error state and broadcast.
-                    setStatus(status.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
             {
-                setStatus(status.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Get current playlist.
                 final Playlist playlist = currentPlaylist;
@@ -278,7 +278,7 @@ public class Audio546061_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         // Explicitly set to cancelled status.
-                        setStatus(status.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
                     }
                     else
@@ -324,7 +324,7 @@ public class Audio546061_PlaylistManager extends IntentService
                         {
                             // Expanding successful, therefore broadcast,
                             // to be acted upon.
-                            setStatus(status.EXPANDED);
+                            setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null)
@@ -347,7 +347,7 @@ public class Audio546061_PlaylistManager extends IntentService
                         {
                             // Expanding unsuccessful, so broadcast it
                             // to be acted upon.
-                            setStatus(status.ERROR_EXPANDING);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
                     }
@@ -355,20 +355,20 @@ public class Audio546061_PlaylistManager extends IntentService
                     {
                         // Expanding cancelled, so broadcast it.
                         // to be acted upon.
-                        setStatus(status.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     // No current playlist to expand.
-                    setStatus(status.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
             {
-                setStatus(status.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 // Get current playlist.
                 final Playlist playlist = currentPlaylist;
@@ -416,13 +416,13 @@ public class Audio546061_PlaylistManager extends IntentService
                     if (maxAgeInMilliSecs > 0 && (ageInMilliSecs < 0 || ageInMilliSecs > maxAgeInMilliSecs))
                     {
                         // Too old file. Abort.
-                        setStatus(status.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
                         // Loading was successful.
                         playlist = playlistLoader.createPlaylist(this);
-                        setStatus(status.FRESH);
+                        setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -432,14 +432,14 @@ public class Audio546061_PlaylistManager extends IntentService
             {
                 // File doesn't exist, therefore cannot do anything
                 // and just return with along with error state.
-                setStatus(status.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (final IOException e)
             {
                 e.printStackTrace();
 
                 // Error loading or parsing playlist.
-                setStatus(status.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -462,7 +462,7 @@ public class Audio546061_PlaylistManager extends IntentService
         // Valid call if got a playlist and a filename.
         if (playlist != null && filename != null && !"".equals(filename))
         {
-            setStatus(status.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             // Save the playlist.
             boolean saved = false;
@@ -490,7 +490,7 @@ public class Audio546061_PlaylistManager extends IntentService
             {
                 // Saving successful, so broadcast it
                 // to be acted upon.
-                setStatus(status.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             }
         }
@@ -499,7 +499,7 @@ public class Audio546061_PlaylistManager extends IntentService
         {
             // Failure to save, therefore broadcast error
             // to be acted upon.
-            setStatus(status.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -530,7 +530,7 @@ public class Audio546061_PlaylistManager extends IntentService
     private void saveStatus(final String prefName, final PlaylistStatus value)
     {
         // Save status (for restoring across sessions).
-        final SharedPreferences prefs = getSharedPreferences(PREFS, Audio546061.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -558,7 +558,7 @@ public class Audio546061_PlaylistManager extends IntentService
 
         // Read status (if exists in prefs).
         final SharedPreferences prefs =
-            contextWrapper.getSharedPreferences(PREFS, Audio546061.MODE_PRIVATE);
+            contextWrapper.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains(PREF_STATUS))
@@ -631,7 +631,7 @@ public class Audio546061_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_FILENAME, filename);
 
         // No maximum age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }

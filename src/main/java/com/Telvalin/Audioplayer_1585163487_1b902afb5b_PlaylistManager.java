@@ -195,14 +195,10 @@ public class Audioplayer_1585163487_1b902afb5b_PlaylistManager extends IntentSer
                         playlistExpander = new Playlist.Expander(
                                 currentPlaylistCopy.playlistId, currentPlaylistCopy.fileName);
                         if (playlistExpander != null) {
-                            String[] files = null;
-                            String[] titles = null;
-                            String[] descriptions = null;
-                            String[] trackTypes = null;
-                            files = res.getStringArray(filesResId);
-                            titles = res.getStringArray(titlesResId);
-                            descriptions = res.getStringArray(descriptionsResId);
-                            trackTypes = res.getStringArray(trackTypesResId);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
                             playlistExpander.files = currentPlaylistCopy.files;
                             playlistExpander.descriptions = currentPlaylistCopy.descriptions;
                             playlistExpander.titles = currentPlaylistCopy.titles;
@@ -321,7 +317,7 @@ public class Audioplayer_1585163487_1b902afb5b_PlaylistManager extends IntentSer
         return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus result = readStatus(context);
         return (result == PlaylistStatus.LOADING) || (result == PlaylistStatus.EXPANDING);
     }

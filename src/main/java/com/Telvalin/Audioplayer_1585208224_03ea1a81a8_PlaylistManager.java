@@ -204,18 +204,18 @@ public class Audioplayer_1585208224_03ea1a81a8_PlaylistManager extends IntentSer
 
 	/**
 	 * Loads a playlist from a file and returns it.
-	 * @param queryUri     The playlist file
+	 * @param filename     The playlist file
 	 * @param maxAgeMillis The age above which the file is stale; 0 or less disables the check
 	 * @return The playlist, or null if it is stale, cancelled or could not be loaded
 	 */
-	private Playlist loadPlaylist(String queryUri, long maxAgeMillis) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		// Initializes a new Playlist.Loader
 		playlistLoader = new Playlist.Loader();
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, queryUri);
+				playlistLoader.load(this, filename);
 				boolean canceled = playlistLoader.isCancelled();
 				if (canceled || playlistLoader.isFailed()) {
 					// do nothing
